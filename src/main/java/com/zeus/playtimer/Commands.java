@@ -150,13 +150,13 @@ public class Commands implements CommandExecutor {
     }
 
     /**
-     * Looks the name up through the Mojang profile endpoint, with colour codes removed first. The
+     * Looks the name up at the profile endpoint in config.yml's profile-url, with colour codes removed first. The
      * reply's "id" is 32 hex digits without dashes. A reply without a JSON object makes this
      * throw.
      */
     private UUID findOnline(String name) throws Exception {
         StringBuilder jsonS = new StringBuilder();
-        URL url = new URL("https://api.mojang.com/users/profiles/minecraft/" + ChatColor.stripColor(name));
+        URL url = new URL(ZeusPlayTimer.get().getConfig().getString("profile-url") + ChatColor.stripColor(name));
         URLConnection conn = url.openConnection();
         conn.connect();
         BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()));

@@ -34,6 +34,7 @@ public final class ZeusPlayTimer extends JavaPlugin {
         FileConfiguration config = getConfig();
         // copyDefaults writes the prefix into config.yml only when the key is missing.
         config.addDefault("prefix", "&7[&bZ&eP&7]&r");
+        config.addDefault("profile-url", "https://api.mojang.com/users/profiles/minecraft/");
         config.options().copyDefaults(true);
         saveConfig();
 
