@@ -37,8 +37,8 @@ public class Commands implements CommandExecutor {
         if ((command.getName().equalsIgnoreCase("pt") ||
                 command.getName().equalsIgnoreCase("playtime") ||
                 command.getName().equalsIgnoreCase("playtimer"))) {
-            // Ops pass either check. Each failed check sends its own no-perms message.
-            if (permCheck(sender,"zp.playtimer") || permCheck(sender,"zp.admin")) {
+            // Ops and zp.admin holders pass; anyone else without zp.playtimer gets one no-perms message.
+            if (sender.hasPermission("zp.admin") || permCheck(sender,"zp.playtimer")) {
                 // lang.yml is read again on every command, so text edits show up without a reload.
                 File lang = new File("plugins/ZeusPlayTimer/lang.yml");
                 FileConfiguration langC = YamlConfiguration.loadConfiguration(lang);
