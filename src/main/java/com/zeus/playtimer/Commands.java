@@ -37,7 +37,7 @@ public class Commands implements CommandExecutor {
         if ((command.getName().equalsIgnoreCase("pt") ||
                 command.getName().equalsIgnoreCase("playtime") ||
                 command.getName().equalsIgnoreCase("playtimer"))) {
-            // Ops and zp.admin holders pass; anyone else without zp.playtimer gets one no-perms message.
+            // Ops and zp.admin holders pass; others without zp.playtimer get one no-perms message.
             if (sender.hasPermission("zp.admin") || permCheck(sender,"zp.playtimer")) {
                 // lang.yml is read again on every command, so text edits show up without a reload.
                 File lang = new File("plugins/ZeusPlayTimer/lang.yml");
@@ -150,7 +150,7 @@ public class Commands implements CommandExecutor {
     }
 
     /**
-     * Looks the name up at the profile endpoint in config.yml's profile-url, with colour codes removed first. The
+     * Looks the name up at config.yml's profile-url, with colour codes removed first. The
      * reply's "id" is 32 hex digits without dashes. A reply without a JSON object makes this
      * throw.
      */
