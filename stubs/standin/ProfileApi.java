@@ -21,9 +21,9 @@ public final class ProfileApi {
         HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext(PATH, exchange -> {
             String name = exchange.getRequestURI().getPath().substring(PATH.length());
-            String id = StandInServer.offlineUuid(name).toString().replace("-", "");
-            byte[] body = ("{\"id\":\"" + id + "\",\"name\":\"" + name + "\"}").getBytes(StandardCharsets.UTF_8);
             if (name.matches("\\w{3,16}")) {
+                String id = StandInServer.offlineUuid(name).toString().replace("-", "");
+                byte[] body = ("{\"id\":\"" + id + "\",\"name\":\"" + name + "\"}").getBytes(StandardCharsets.UTF_8);
                 exchange.sendResponseHeaders(200, body.length);
                 exchange.getResponseBody().write(body);
             } else {
