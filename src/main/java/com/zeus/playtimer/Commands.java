@@ -151,22 +151,24 @@ public class Commands implements CommandExecutor {
 
     /**
      * Looks the name up at config.yml's profile-url, with colour codes removed first. The
-     * reply's "id" is 32 hex digits without dashes. A reply without a JSON object makes this
-     * throw.
+     * reply's "id" is 32 hex digits without dashes. A reply without a JSON object, or a service
+     * that takes over 5 seconds to connect or to send, makes this throw.
      */
     private UUID findOnline(String name) throws Exception {
         StringBuilder jsonS = new StringBuilder();
         URL url = new URL(ZeusPlayTimer.get().getConfig().getString("profile-url") + ChatColor.stripColor(name));
         URLConnection conn = url.openConnection();
+        conn.setConnectTimeout(5000);
+        conn.setReadTimeout(5000);
         conn.connect();
-        BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
         String inputLine;
-        while ((inputLine = in.readLine()) != null) jsonS.append(inputLine);
+        try (BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
+            while ((inputLine = in.readLine()) != null) jsonS.append(inputLine);
+        }
         Gson gson = new Gson();
         JsonObject jsonObject = gson.fromJson(jsonS.toString(), JsonObject.class);
 
         UUID id = fromTrimmed(jsonObject.get("id").getAsString());
-        in.close();
 
         return id;
     }

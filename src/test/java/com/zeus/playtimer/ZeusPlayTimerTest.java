@@ -2,15 +2,18 @@ package com.zeus.playtimer;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.Comparator;
 import java.util.stream.Stream;
 
@@ -119,6 +122,11 @@ class ZeusPlayTimerTest {
         assertEquals("[ZP] Steve's Time Played: 00:00:10", run("pt Steve"));
         assertEquals("[ZP] Player hasn't played here before.", run("pt Alex"));
         assertEquals("[ZP] Can't Find Player! Typo?", run("pt no-such!"));
+        try (ServerSocket silent = new ServerSocket(0)) {
+            set("config.yml", "profile-url", "http://127.0.0.1:" + silent.getLocalPort() + "/");
+            assertEquals("[ZP] Can't Find Player! Typo?",
+                    assertTimeoutPreemptively(Duration.ofSeconds(20), () -> run("pt reload", "pt Alex")).split("\n")[1]);
+        }
     }
 
     @Test
