@@ -52,7 +52,7 @@ public class Commands implements CommandExecutor {
                         // lookup, even when empty.
                         saveConfig(fC, f);
                         // A missing TIME reads as 0, so zero here means no stored data.
-                        int seconds = (int) fC.getInt("TIME");
+                        int seconds = fC.getInt("TIME");
                         if (seconds == 0) {
                             p.sendMessage(getPrefix() + ChatColor.translateAlternateColorCodes('&', langC.getString("data-not-found")));
                         } else {
@@ -128,7 +128,7 @@ public class Commands implements CommandExecutor {
                             // This also creates an empty file for a UUID that has never been
                             // counted, so NAME stays unset and the not-played-before branch runs.
                             saveConfig(fC, f);
-                            int seconds = (int) fC.getInt("TIME");
+                            int seconds = fC.getInt("TIME");
                             final String name = fC.getString("NAME");
                             String format = format(seconds);
 

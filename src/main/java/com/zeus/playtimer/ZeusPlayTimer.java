@@ -71,7 +71,7 @@ public final class ZeusPlayTimer extends JavaPlugin {
                 YamlConfiguration fC = YamlConfiguration.loadConfiguration(f);
                 saveConfig(fC, f);
 
-                int seconds = (int) fC.getInt("TIME");
+                int seconds = fC.getInt("TIME");
                 // Adds 10 per run of the task rather than measuring wall time. At 20 ticks per
                 // second, 200 ticks is 10 seconds.
                 seconds = seconds + 10;
