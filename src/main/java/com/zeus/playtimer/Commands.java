@@ -57,9 +57,8 @@ public class Commands implements CommandExecutor {
                             p.sendMessage(getPrefix() + ChatColor.translateAlternateColorCodes('&', langC.getString("data-not-found")));
                         } else {
                             // For example, 3725 seconds becomes 01:02:05.
-                            String format = format(seconds);
                             p.sendMessage(getPrefix() + ChatColor.translateAlternateColorCodes('&', langC.getString("time-played")) +
-                                    " " + ChatColor.GOLD + "" + format);
+                                    " " + ChatColor.GOLD + "" + format(seconds));
                         }
                     } else {
                         sender.sendMessage(getPrefix() + ChatColor.translateAlternateColorCodes('&', langC.getString("player-command")));
@@ -130,14 +129,13 @@ public class Commands implements CommandExecutor {
                             saveConfig(fC, f);
                             int seconds = fC.getInt("TIME");
                             final String name = fC.getString("NAME");
-                            String format = format(seconds);
 
                             // A NAME stored as the text "null" in any case counts as missing too.
                             if (name == null || name.equalsIgnoreCase("null")){
                                 sender.sendMessage(getPrefix() + ChatColor.translateAlternateColorCodes('&', langC.getString("not-played-before")));
                             } else {
                                 sender.sendMessage(getPrefix() + ChatColor.translateAlternateColorCodes('&', langC.getString("player-time-played").replaceAll("%playerName%", name)) +
-                                        " " + ChatColor.GOLD + "" + format);
+                                        " " + ChatColor.GOLD + "" + format(seconds));
                             }
                         } else {
                             sender.sendMessage(getPrefix() + ChatColor.translateAlternateColorCodes('&', langC.getString("no-player")));
@@ -165,12 +163,9 @@ public class Commands implements CommandExecutor {
         try (BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
             while ((inputLine = in.readLine()) != null) jsonS.append(inputLine);
         }
-        Gson gson = new Gson();
-        JsonObject jsonObject = gson.fromJson(jsonS.toString(), JsonObject.class);
+        JsonObject jsonObject = new Gson().fromJson(jsonS.toString(), JsonObject.class);
 
-        UUID id = fromTrimmed(jsonObject.get("id").getAsString());
-
-        return id;
+        return fromTrimmed(jsonObject.get("id").getAsString());
     }
 
     /**

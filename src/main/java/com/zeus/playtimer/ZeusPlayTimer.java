@@ -63,8 +63,7 @@ public final class ZeusPlayTimer extends JavaPlugin {
     }
 
     private void timer(){
-        final ZeusPlayTimer pl = this;
-        Bukkit.getScheduler().scheduleSyncRepeatingTask(pl, () -> {
+        Bukkit.getScheduler().scheduleSyncRepeatingTask(this, () -> {
             for (Player p : Bukkit.getOnlinePlayers()){
                 UUID u = p.getUniqueId();
                 File f = new File("plugins/ZeusPlayTimer/data/" + u.toString() + ".yml");
